@@ -1,0 +1,25 @@
+package com.fentetix.data;
+
+import java.io.Serializable;
+
+public class PicBean implements Serializable {
+	public String picUrl;
+	public String time;
+	public String nickName;
+	public String userHeadUrl;
+	public String pid;
+
+	/**
+	 * The third argument, count, is stored as nickName; pid is left null.
+	 */
+	public PicBean(String url, String time, String count, String headUrl) {
+		super();
+		this.picUrl = url;
+		this.time = time;
+		this.nickName = count;
+		this.userHeadUrl = headUrl;
+	}
+
+	public PicBean() {
+	}
+}
