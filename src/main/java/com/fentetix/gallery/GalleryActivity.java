@@ -31,7 +31,7 @@ import cn.jpush.android.api.JPushInterface;
 
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
-import com.ypy.eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 import com.fentetix.adapter.BaseRecyclerViewAdapter;
 import com.fentetix.adapter.PicRecyclerViewAdapter;
 import com.fentetix.app.MyApplication;
@@ -121,6 +121,7 @@ public class GalleryActivity extends BaseActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.gallery);
         ViewUtils.inject(this);
+        receiver = new MessageReceiver();
         initUI();
         mFirstLoad = true;
         /** 延迟4秒检查更新 */
@@ -252,7 +253,6 @@ public class GalleryActivity extends BaseActivity implements
      */
     private void initData() {
         userName = null;
-        receiver = new MessageReceiver();
         layout_heads.removeAllViews();
         int i = 0;
         for (String s : Urls.picBeans.keySet()) {

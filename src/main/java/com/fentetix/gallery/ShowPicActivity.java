@@ -23,7 +23,7 @@ import cn.jpush.android.api.JPushInterface;
 import com.lidroid.xutils.BitmapUtils;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
-import com.ypy.eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 import com.fentetix.app.MyApplication;
 import com.fentetix.base.BaseActivity;
 import com.fentetix.data.PicBean;

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the push service's client library (not served here): only what this app calls.
+ */
+package cn.jpush.android.api;
+
+import java.util.Set;
+
+public interface TagAliasCallback {
+	void gotResult(int responseCode, String alias, Set<String> tags);
+}
