@@ -126,6 +126,9 @@ public class Host {
 		for (long t = 0; t < ms; t += STEP) {
 			if (realTime) {
 				sleep(STEP);
+				if (top() == null) {
+					return;
+				}
 				draw();
 			}
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP));

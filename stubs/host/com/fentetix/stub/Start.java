@@ -24,6 +24,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -64,11 +65,17 @@ public class Start {
 		// the server works on a copy, so that deletes leave the shipped folder as it is
 		Path shipped = Paths.get(System.getProperty("start.data"));
 		File data = new File("target/data");
+		if (data.exists()) {
+			// each start begins from an empty copy
+			try (Stream<Path> old = Files.walk(data.toPath())) {
+				old.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+			}
+		}
 		try (Stream<Path> files = Files.walk(shipped)) {
 			for (Path file : (Iterable<Path>) files::iterator) {
 				Path copy = data.toPath().resolve(shipped.relativize(file));
 				if (!Files.isDirectory(copy)) {
-					Files.copy(file, copy, StandardCopyOption.REPLACE_EXISTING);
+					Files.copy(file, copy, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
 				}
 			}
 		}
@@ -120,6 +127,10 @@ public class Start {
 				continue;
 			}
 			show(host, n++, step);
+			if (host.top() == null) {
+				// the app has left: nothing remains to take steps on
+				break;
+			}
 		}
 		server.stop();
 	}
@@ -131,9 +142,13 @@ public class Start {
 			shown += " \"" + ((TextView) dialog.findViewById(com.fentetix.gallery.R.id.content)).getText() + "\"";
 		}
 		File png = new File("target/screens", String.format("%02d-%s.png", n, step.replace(' ', '-')));
-		host.screenshot(png);
-		System.out.println("[" + step + "] activity: " + host.top().getClass().getSimpleName() + ", dialog: " + shown
-				+ ", toast: " + host.toast() + ", to other apps: "
-				+ (host.others.isEmpty() ? "none" : host.others.get(host.others.size() - 1)) + ", screen: " + png);
+		// once the app has left, there is no screen of it to write
+		if (host.top() != null) {
+			host.screenshot(png);
+		}
+		System.out.println("[" + step + "] activity: " + (host.top() == null ? "none" : host.top().getClass().getSimpleName())
+				+ ", dialog: " + shown + ", toast: " + host.toast() + ", to other apps: "
+				+ (host.others.isEmpty() ? "none" : host.others.get(host.others.size() - 1)) + ", screen: "
+				+ (host.top() == null ? "none" : png));
 	}
 }
