@@ -36,6 +36,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -53,6 +54,8 @@ public class Host {
 		this.realTime = realTime;
 		// a TV box has keys, no touch screen
 		InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+		// in real time, frames (and the view animations in them) come with the app's time, not at once
+		ShadowChoreographer.setPaused(realTime);
 	}
 
 	public Activity launch() {
@@ -91,6 +94,10 @@ public class Host {
 		try {
 			Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 			stack.add(Robolectric.buildActivity(type, intent).setup());
+			if (realTime) {
+				// its first frame
+				shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
+			}
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
@@ -119,6 +126,14 @@ public class Host {
 		for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null;) {
 			start(intent);
 		}
+	}
+
+	/** The user leaves the app (Home) and comes back to the activity in front. */
+	public void leaveAndReturn() {
+		ActivityController<?> front = stack.get(stack.size() - 1);
+		front.pause().stop();
+		front.restart().resume();
+		sync();
 	}
 
 	/** Lets ms of the app's time pass. */
@@ -193,8 +208,13 @@ public class Host {
 	}
 
 	private static void draw(View root, Canvas canvas) {
+		Object attachInfo = ReflectionHelpers.getField(root, "mAttachInfo");
+		if (attachInfo == null) {
+			// a window shown since the last frame: it comes with the next
+			return;
+		}
 		// the time at which the view animations are drawn
-		ReflectionHelpers.setField(ReflectionHelpers.getField(root, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
+		ReflectionHelpers.setField(attachInfo, "mDrawingTime", SystemClock.uptimeMillis());
 		root.draw(canvas);
 	}
 

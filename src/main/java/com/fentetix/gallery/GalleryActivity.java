@@ -189,7 +189,7 @@ public class GalleryActivity extends BaseActivity implements
         focusBox.setFocusable(true);
         View view = null;
         if (itemFocusPos != -1) {
-            view = recyclerView.getLayoutManager().getChildAt(0);
+            view = recyclerView.getLayoutManager().findViewByPosition(itemFocusPos);
         }
         if (view != null) {
             moveFocus(view, focusBox);
@@ -216,7 +216,7 @@ public class GalleryActivity extends BaseActivity implements
                     "com.fentetix.gallery.pic.update");
             // flag keeps the receiver registered at most once between onStart and onStop.
             if (!receiver.flag) {
-                registerReceiver(receiver, filter);
+                registerReceiver(receiver, filter, "com.fentetix.gallery.permission.JPUSH_MESSAGE", null);
                 receiver.flag = true;
             }
             // ifUpdate is a static flag that requests one delayed refresh on the next start, then
@@ -431,7 +431,7 @@ public class GalleryActivity extends BaseActivity implements
                 last_info.setX(x);
                 last_info.setY(y);
                 if (last_info.getVisibility() != View.VISIBLE) {
-                    last_info.setVisibility(View.INVISIBLE);
+                    last_info.setVisibility(View.VISIBLE);
                 }
                 last_info.startAnimation(fade_out);
                 handled = true;
@@ -791,6 +791,7 @@ public class GalleryActivity extends BaseActivity implements
             mSpreadWindow.cancelAndStopTask();
             mSpreadWindow.resetDelayTime();
         }
+        handler.removeCallbacksAndMessages(null);
         EventBus.getDefault().unregister(this);
         super.onDestroy();
     }

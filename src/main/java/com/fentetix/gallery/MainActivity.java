@@ -92,7 +92,7 @@ public class MainActivity extends BaseActivity {
 		// 注册广播
 		IntentFilter filter = new IntentFilter("com.fentetix.gallery.pic.update");
 		// Registered in onStart and unregistered in onStop; the two must stay paired.
-		registerReceiver(receiver, filter);
+		registerReceiver(receiver, filter, "com.fentetix.gallery.permission.JPUSH_MESSAGE", null);
 	}
 
 	private void getData() {
@@ -155,6 +155,12 @@ public class MainActivity extends BaseActivity {
 	protected void onStop() {
 		super.onStop();
 		unregisterReceiver(receiver);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		handler.removeCallbacksAndMessages(null);
 	}
 
 	@Override

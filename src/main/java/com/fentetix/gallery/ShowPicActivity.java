@@ -141,6 +141,9 @@ public class ShowPicActivity extends BaseActivity {
 				// The banner appears only when status is 1 and a title is present; data must be
 				// non-null.
 				if (bean.status == 1 && !TextUtils.isEmpty(bean.data.title)) {
+					if (mSpreadWindow != null) {
+						mSpreadWindow.cancelAndStopTask();
+					}
 					mSpreadWindow = new SpreadWindow(ShowPicActivity.this, bean);
 					// The delay is default_delay seconds minus the elapsed ms passed in as time:
 					// default_delay 10 and time 4000 give 6000 ms.
@@ -255,6 +258,10 @@ public class ShowPicActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		handler.removeCallbacksAndMessages(null);
+		if (mSpreadWindow != null) {
+			mSpreadWindow.cancelAndStopTask();
+		}
 		// Subscribers to String events on the default EventBus get "aa" when this screen is
 		// destroyed.
 		EventBus.getDefault().post("aa");
@@ -286,7 +293,7 @@ public class ShowPicActivity extends BaseActivity {
 		handler.postDelayed(mRunnable, 3000);
 		// 注册广播
 		IntentFilter filter = new IntentFilter("com.fentetix.gallery.pic.update");
-		registerReceiver(receiver, filter);
+		registerReceiver(receiver, filter, "com.fentetix.gallery.permission.JPUSH_MESSAGE", null);
 
 	}
 

@@ -100,6 +100,7 @@ public class SpreadWindow extends Dialog implements View.OnClickListener ,Dialog
 		//初始化定时的Task
 		mTask = new NotifyTask();
 		mTask.default_delay = mData.data.time;
+		mTask.delay_ms = mTask.default_delay * 1000;
 		//初始化下载界面
 		mDownloadView = View.inflate(context,R.layout.window_download,null);
 		mDownloadBt = (TextView) mDownloadView.findViewById(R.id.download);
@@ -219,9 +220,15 @@ public class SpreadWindow extends Dialog implements View.OnClickListener ,Dialog
 					@Override
 					public void run() {
 						mDownloadBt.setClickable(true);
+						mDownloadBt.setFocusable(true);
+						mDownloadBt.setText("立即下载");
 						mProgressBar.setVisibility(View.INVISIBLE);
 					}
 				});
+				if(mIsBindServer){
+					((Activity) mContext).unbindService(mServiceConnection);
+					mIsBindServer = false;
+				}
 				showToast("下载失败");
 			}
 		});
@@ -252,7 +259,9 @@ public class SpreadWindow extends Dialog implements View.OnClickListener ,Dialog
 	 */
 	public void cancelAndStopTask(){
 		if (isShowing()) {
+			setOnDismissListener(null);//这次关闭不再由onDismiss重新定时
 			cancel();
+			setOnDismissListener(this);
 		}
 		mTask.stop();
 	}

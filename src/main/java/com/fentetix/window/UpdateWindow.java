@@ -45,6 +45,7 @@ public class UpdateWindow extends Dialog implements View.OnClickListener,DialogI
 	private Gson mGson;
 	private UpdateBean mData;
 	private GalleryActivity mGalleryActivity;
+	private boolean mIsBound;
 	private ServiceConnection mConn = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
@@ -136,7 +137,7 @@ public class UpdateWindow extends Dialog implements View.OnClickListener,DialogI
 			mProgressBox.setVisibility(View.VISIBLE);
 			Intent i = new Intent(mActivity, DownloadServer.class);
 			i.putExtra("url", mData.data.downlink);
-			mActivity.bindService(i, mConn, Context.BIND_AUTO_CREATE);
+			mIsBound = mActivity.bindService(i, mConn, Context.BIND_AUTO_CREATE);
 		}else{
 			dismiss();
 		}
@@ -144,7 +145,7 @@ public class UpdateWindow extends Dialog implements View.OnClickListener,DialogI
 
 	@Override
 	public void onDismiss(DialogInterface dialog) {
-		if (mBind != null) {
+		if (mIsBound) {
 			mActivity.unbindService(mConn);
 		}
 		if (mGalleryActivity != null) {

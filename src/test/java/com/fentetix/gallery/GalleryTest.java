@@ -56,6 +56,7 @@ public class GalleryTest extends AppTest {
 		host.key(KeyEvent.KEYCODE_DPAD_RIGHT);
 		assertTrue(second.isFocused());
 		assertNotNull(gallery.last_info.getAnimation());
+		assertEquals(View.VISIBLE, gallery.last_info.getVisibility());
 
 		host.key(KeyEvent.KEYCODE_DPAD_UP);
 		assertTrue(gallery.layout_heads.getChildAt(0).isFocused());

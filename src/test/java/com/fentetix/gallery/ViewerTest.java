@@ -79,4 +79,25 @@ public class ViewerTest extends AppTest {
 		host.run(30000);
 		assertSame(galleryWindow, host.dialog());
 	}
+
+	@Test
+	public void viewerLeftAndReturnedToShowsOneBanner() throws Exception {
+		write("promotion.json", "{\"title\":\"推荐\",\"time\":30,\"tc\":1,\"downlink\":\"a.apk\"}");
+		picture("alice", "1.png");
+		picture("alice", "2.png");
+		gallery();
+		host.await(() -> host.dialog() != null);
+		host.key(KeyEvent.KEYCODE_BACK);
+		host.key(KeyEvent.KEYCODE_DPAD_CENTER);
+		ShowPicActivity viewer = (ShowPicActivity) host.top();
+		host.run(3000);
+		host.await(() -> ReflectionHelpers.getField(viewer, "mSpreadWindow") != null);
+		SpreadWindow first = ReflectionHelpers.getField(viewer, "mSpreadWindow");
+		host.leaveAndReturn();
+		host.run(3000);
+		host.await(() -> ReflectionHelpers.getField(viewer, "mSpreadWindow") != first);
+		host.run(30000);
+		assertFalse(first.isShowing());
+		assertSame(ReflectionHelpers.getField(viewer, "mSpreadWindow"), host.dialog());
+	}
 }

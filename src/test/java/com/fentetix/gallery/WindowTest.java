@@ -1,6 +1,7 @@
 package com.fentetix.gallery;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -85,7 +86,7 @@ public class WindowTest extends AppTest {
 		assertEquals("推荐", ((TextView) window.findViewById(R.id.content)).getText().toString());
 		host.key(KeyEvent.KEYCODE_BACK);
 		assertNull(host.dialog());
-		host.run(20000);
+		host.run(30000);
 		assertSame(window, host.dialog());
 
 		host.key(KeyEvent.KEYCODE_DPAD_CENTER);
@@ -95,6 +96,15 @@ public class WindowTest extends AppTest {
 		host.key(KeyEvent.KEYCODE_DPAD_CENTER);
 		host.await(() -> !host.others.isEmpty() && "下载完成".equals(host.toast()));
 		assertEquals(Uri.fromFile(new File(host.app.getExternalFilesDir(null), "p.apk")), host.others.get(0).getData());
+	}
+
+	@Test
+	public void promotionShowingWhenGalleryEndsStaysClosed() throws Exception {
+		galleryWithDialog(null, String.format(PROMOTION, 1, "p.apk"));
+		SpreadWindow window = (SpreadWindow) host.dialog();
+		host.push(MAC, "解绑推送");
+		host.run(60000);
+		assertFalse(window.isShowing());
 	}
 
 	@Test
