@@ -50,13 +50,13 @@ public class PicRecyclerViewAdapter extends BaseRecyclerViewAdapter {
 	}
 
 	@Override
-	public void onBindViewHolder(BaseRecyclerViewHolder arg0, int arg1) {
-		ViewHolder holder = (ViewHolder) arg0;
-		PicBean picBean = list.get(arg1);
+	public void onBindViewHolder(BaseRecyclerViewHolder viewHolder, int position) {
+		ViewHolder holder = (ViewHolder) viewHolder;
+		PicBean picBean = list.get(position);
 
 		// A null or empty URL shows the loading drawable instead.
-		if (!TextUtils.isEmpty(list.get(arg1).picUrl)) {
-			mUtils.display(holder.pic, list.get(arg1).picUrl);
+		if (!TextUtils.isEmpty(list.get(position).picUrl)) {
+			mUtils.display(holder.pic, list.get(position).picUrl);
 		} else {
 			holder.pic.setImageResource(R.drawable.ic_loading);
 		}
@@ -64,7 +64,7 @@ public class PicRecyclerViewAdapter extends BaseRecyclerViewAdapter {
 		holder.name.setText(picBean.nickName);
 		holder.time.setText(picBean.time);
 		// The item view's id becomes its adapter position.
-		holder.mainView.setId(arg1);
+		holder.mainView.setId(position);
 
 		// Fires once at least itemCount holders have been created since setOnItemLoadingListener,
 		// then on every later bind too, since the listener is never cleared.

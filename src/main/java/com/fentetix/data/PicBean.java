@@ -10,13 +10,13 @@ public class PicBean implements Serializable {
 	public String pid;
 
 	/**
-	 * The third argument, count, is stored as nickName; pid is left null.
+	 * pid is left null.
 	 */
-	public PicBean(String url, String time, String count, String headUrl) {
+	public PicBean(String url, String time, String nickName, String headUrl) {
 		super();
 		this.picUrl = url;
 		this.time = time;
-		this.nickName = count;
+		this.nickName = nickName;
 		this.userHeadUrl = headUrl;
 	}
 

@@ -99,7 +99,7 @@ public class GalleryActivity extends BaseActivity implements
     static final int MSG_DELETE_OK = 0x122;
     static final int MSG_CHANGED_UPDATE = 0x127;
     public final static int MSG_DELETE_FAILED = 0x123;
-    static final int MSG_FOCSU_DELAY = 0x124;
+    static final int MSG_FOCUS_DELAY = 0x124;
     AlphaAnimation fade_out;
     boolean init;
     String userName;
@@ -267,7 +267,7 @@ public class GalleryActivity extends BaseActivity implements
             imageView.setFocusable(true);
             imageView.setClickable(true);
             imageView.setOnFocusChangeListener(this);
-            imageView.setOnClickListener(heanderClick);
+            imageView.setOnClickListener(headClick);
             imageView.setTag(s);
             imageView.setId(i + 999);
             ImageUtils.loadImageCircle(imageView, picBeans.get(0).userHeadUrl, this);
@@ -289,7 +289,7 @@ public class GalleryActivity extends BaseActivity implements
                 public void run() {
                     View view = layout_heads.getChildAt(0);
                     view.requestFocus();
-                    heanderClick.onClick(view);
+                    headClick.onClick(view);
                 }
             }, 3000);
 
@@ -640,7 +640,7 @@ public class GalleryActivity extends BaseActivity implements
                     Toast.makeText(GalleryActivity.this, "图片删除失败",
                             Toast.LENGTH_LONG).show();
                     break;
-                case MSG_FOCSU_DELAY:
+                case MSG_FOCUS_DELAY:
                     View view1 = (View) msg.obj;
                     view1.requestFocus();
                     break;
@@ -660,7 +660,7 @@ public class GalleryActivity extends BaseActivity implements
             }
         }
     };
-    View.OnClickListener heanderClick = new View.OnClickListener() {
+    View.OnClickListener headClick = new View.OnClickListener() {
 
         @Override
         public void onClick(View v) {

@@ -104,7 +104,7 @@ public class MainActivity extends BaseActivity {
 			// 推送-设置别名
 			JPushInterface.setAlias(this, Urls.MAC.replace("-", ""), new TagAliasCallback() {
 				@Override
-				public void gotResult(int responseCode, String arg1, Set<String> arg2) {
+				public void gotResult(int responseCode, String alias, Set<String> tags) {
 					if (responseCode == 0) {
 						Log.d("MainActivity", "设置别名成功");
 					}
@@ -123,7 +123,7 @@ public class MainActivity extends BaseActivity {
 		}
 
 		@Override
-		public void onReceive(Context arg0, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 			// 自定义消息为msg 标签为type 参考极光推送文档 json格式数据
 				try {
 					// 当前推送mac

@@ -50,7 +50,7 @@ public class ShowPicActivity extends BaseActivity {
 	TextView big_pic_tv;
 
 	public static final int MSG_ANIMATION = 275, MSG_PLAY = 276;
-	public static final long animDelyTime = 1000, playTime = 2000;
+	public static final long animDelayTime = 1000, playTime = 2000;
 	private BitmapUtils mUtils;
 	private SpreadWindow mSpreadWindow;
 
@@ -94,7 +94,7 @@ public class ShowPicActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case MSG_ANIMATION:
-				// Fades the status hint out animDelyTime (1000 ms) after it was set.
+				// Fades the status hint out animDelayTime (1000 ms) after it was set.
 				big_pic_icon.startAnimation(fade_out);
 				big_pic_tv.startAnimation(fade_out);
 				break;
@@ -193,7 +193,7 @@ public class ShowPicActivity extends BaseActivity {
 			handler.removeMessages(MSG_PLAY);
 			handler.removeMessages(MSG_ANIMATION);
 
-			handler.sendEmptyMessageDelayed(MSG_ANIMATION, animDelyTime);
+			handler.sendEmptyMessageDelayed(MSG_ANIMATION, animDelayTime);
 
 		}
 	}
@@ -209,7 +209,7 @@ public class ShowPicActivity extends BaseActivity {
 			handler.sendEmptyMessageDelayed(MSG_PLAY, playTime);
 			// Clear any earlier fade so only one is pending.
 			handler.removeMessages(MSG_ANIMATION);
-			handler.sendEmptyMessageDelayed(MSG_ANIMATION, animDelyTime);
+			handler.sendEmptyMessageDelayed(MSG_ANIMATION, animDelayTime);
 
 		}
 	}
@@ -225,7 +225,7 @@ public class ShowPicActivity extends BaseActivity {
 		big_pic_icon.setImageResource(playStateIcons[3]);
 		big_pic_tv.setText(playStateStrs[3]);
 
-		handler.sendEmptyMessageDelayed(MSG_ANIMATION, animDelyTime);
+		handler.sendEmptyMessageDelayed(MSG_ANIMATION, animDelayTime);
 
 	}
 
@@ -322,7 +322,7 @@ public class ShowPicActivity extends BaseActivity {
 		}
 
 		@Override
-		public void onReceive(Context arg0, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 			// 自定义消息为msg 标签为type 参考极光推送文档 json格式数据
 			try {
 				// 当前推送mac
