@@ -216,7 +216,7 @@ public class GalleryActivity extends BaseActivity implements
                     "com.fentetix.gallery.pic.update");
             // flag keeps the receiver registered at most once between onStart and onStop.
             if (!receiver.flag) {
-                registerReceiver(receiver, filter, "com.fentetix.gallery.permission.JPUSH_MESSAGE", null);
+                registerReceiver(receiver, filter, Manifest.permission.JPUSH_MESSAGE, null);
                 receiver.flag = true;
             }
             // ifUpdate is a static flag that requests one delayed refresh on the next start, then
@@ -566,7 +566,6 @@ public class GalleryActivity extends BaseActivity implements
                     recyclerView.requestLayout();
                     xShow = 0;
                     xHide = -ic_qrcode.getX() - ic_qrcode.getWidth();
-                    float f = pic_layout.getWidth();
                     showQrCode();
 
                     pic_layout.setVisibility(View.VISIBLE);
@@ -689,7 +688,7 @@ public class GalleryActivity extends BaseActivity implements
                         public void run() {
                             View view = null;
                             if (itemFocusPos != -1) {
-                                view = (View) recyclerView.getLayoutManager()
+                                view = recyclerView.getLayoutManager()
                                         .getChildAt(itemFocusPos);
                             }
                             if (view != null) {

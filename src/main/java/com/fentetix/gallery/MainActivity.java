@@ -51,7 +51,7 @@ public class MainActivity extends BaseActivity {
 
 				handler.post(userInfoRunn);
 				break;
-			case 278:
+			case NetWorkTask.MSG_QRCODE_FAILED:
 				// Expects msg.obj to be a String.
 				Toast.makeText(MainActivity.this, (String) msg.obj, Toast.LENGTH_SHORT).show();
 				break;
@@ -92,7 +92,7 @@ public class MainActivity extends BaseActivity {
 		// 注册广播
 		IntentFilter filter = new IntentFilter("com.fentetix.gallery.pic.update");
 		// Registered in onStart and unregistered in onStop; the two must stay paired.
-		registerReceiver(receiver, filter, "com.fentetix.gallery.permission.JPUSH_MESSAGE", null);
+		registerReceiver(receiver, filter, Manifest.permission.JPUSH_MESSAGE, null);
 	}
 
 	private void getData() {

@@ -293,7 +293,7 @@ public class ShowPicActivity extends BaseActivity {
 		handler.postDelayed(mRunnable, 3000);
 		// 注册广播
 		IntentFilter filter = new IntentFilter("com.fentetix.gallery.pic.update");
-		registerReceiver(receiver, filter, "com.fentetix.gallery.permission.JPUSH_MESSAGE", null);
+		registerReceiver(receiver, filter, Manifest.permission.JPUSH_MESSAGE, null);
 
 	}
 

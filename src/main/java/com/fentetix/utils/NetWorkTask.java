@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * 网络任务：在主线程投递，请求在后台进行，结果以 what 回复给 handler
  */
 public class NetWorkTask {
-	static final int MSG_QRCODE_FAILED = 278;
+	public static final int MSG_QRCODE_FAILED = 278;
 	static final Type PIC_BEANS = new TypeToken<Map<String, List<PicBean>>>() {
 	}.getType();
 

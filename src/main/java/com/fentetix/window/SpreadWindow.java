@@ -162,9 +162,7 @@ public class SpreadWindow extends Dialog implements View.OnClickListener ,Dialog
 		mDownloadBind.setOnDownloadListener(new DownloadServer.OnDownloadListener() {
 			@Override
 			public void onProgressUpdate(final int progress) {
-				MyApplication application = MyApplication.getApplication(mContext);
-				Handler handler = application.getHandler();
-				handler.post(new Runnable() {
+				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
 						mProgressBar.setProgress(progress);
@@ -328,9 +326,7 @@ public class SpreadWindow extends Dialog implements View.OnClickListener ,Dialog
 		}
 	}
 	private void showToast(final String msg){
-		MyApplication application = MyApplication.getApplication(mContext);
-		Handler handler = application.getHandler();
-		handler.post(new Runnable() {
+		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
 				Toast.makeText(mContext,msg,Toast.LENGTH_SHORT).show();
